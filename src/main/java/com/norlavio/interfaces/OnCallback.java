@@ -1,0 +1,5 @@
+package com.norlavio.interfaces;
+
+public interface OnCallback {
+    void call(boolean success);
+}

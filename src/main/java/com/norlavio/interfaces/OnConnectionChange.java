@@ -1,0 +1,6 @@
+package com.norlavio.interfaces;
+
+public interface OnConnectionChange {
+    void onAvailable();
+    void onLost();
+}

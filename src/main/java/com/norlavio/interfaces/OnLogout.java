@@ -1,0 +1,5 @@
+package com.norlavio.interfaces;
+
+public interface OnLogout {
+    public void OnServerLogout();
+}
