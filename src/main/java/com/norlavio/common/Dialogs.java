@@ -103,17 +103,16 @@ public class Dialogs extends Dialog {
 
                             @Override
                             public void callError(String message) {
-                                // Only a host-resolution failure restores the buttons; any other
-                                // error leaves the spinner showing and OK hidden, so the dialog
-                                // cannot be closed.
+                                // Every error brings the choices back; the no-internet line
+                                // shows only for a host-resolution failure.
                                 if (message != null && message.contains("Unable to resolve host")) {
                                     tvMessageNoInternet.setVisibility(View.VISIBLE);
-                                    tvSuccessSend.setVisibility(View.GONE);
-                                    buttonChange.setVisibility(View.VISIBLE);
-                                    btnContactUs.setVisibility(View.VISIBLE);
-                                    buttonOK.setVisibility(View.GONE);
-                                    pbProgress.setVisibility(View.GONE);
                                 }
+                                tvSuccessSend.setVisibility(View.GONE);
+                                buttonChange.setVisibility(View.VISIBLE);
+                                btnContactUs.setVisibility(View.VISIBLE);
+                                buttonOK.setVisibility(View.GONE);
+                                pbProgress.setVisibility(View.GONE);
                             }
                         }, false);
 

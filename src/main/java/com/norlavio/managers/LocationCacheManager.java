@@ -4,6 +4,7 @@ import android.location.Location;
 
 import com.google.gson.Gson;
 import com.norlavio.R;
+import com.norlavio.common.Constants;
 import com.norlavio.datamodel.Position;
 import com.norlavio.datamodel.Positions;
 import com.norlavio.lib.DataCache;
@@ -23,6 +24,7 @@ public class LocationCacheManager {
     private Position mLastPosition = new Position();
 
     public LocationCacheManager() {
+        FileTools.createDirectory(Constants.LOCATION_DIRECTORY_NAME);
     }
 
     public void setLastPosition(Position position){
@@ -103,7 +105,7 @@ public class LocationCacheManager {
             position.speed = ((int) location.getSpeed());
 
             // An unset or unknown state counts as visible.
-            int temp = DataCache.getInt("locationState");
+            int temp = DataCache.getInt("locationState") != null ? DataCache.getInt("locationState") : R.string.str_location_enabled;
 
             if (temp == R.string.str_location_enabled) {
                 position.visibility = "visible";

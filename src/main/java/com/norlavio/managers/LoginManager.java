@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.norlavio.R;
+import com.norlavio.common.ApiSettings;
 import com.norlavio.common.Constants;
 import com.norlavio.common.Dialogs;
 import com.norlavio.core.AppContext;
@@ -72,7 +73,7 @@ public class LoginManager {
 
                         // The "+1" prefix is added again here, because the prefixed value built in
                         // proceedPhone is not passed back.
-                        VerificationDataModel dataModel = new VerificationDataModel("+1" + phoneNumber, LoginManager.this.getDeviceInfo(), "requestSmsCode", Constants.getDeviceId());
+                        VerificationDataModel dataModel = new VerificationDataModel("+1" + phoneNumber, LoginManager.this.getDeviceInfo(), ApiSettings.Methods.TRIGGER_CONTACT_PROCESS, Constants.getDeviceId());
 
                         Dialogs.createInstance(AppContext.getLoadedInstance().getCurrentActivity()).showPhoneErrorDialog(ctx.getResources().getString(R.string.str_unknown_phone_title),
                                 ctx.getResources().getString(R.string.str_unknown_phone_body), dataModel, null);

@@ -84,7 +84,7 @@ public class LocationService extends Service {
                 Positions positions = new Positions();
                 // Stores the string resource id of the chosen state, which is why it is compared
                 // with R.string values; any other value stays "visible".
-                int value = DataCache.getInt("locationState");
+                int value = DataCache.getInt("locationState") != null ? DataCache.getInt("locationState") : R.string.str_location_enabled;
 
                 String state = "visible";
                 if(value == R.string.str_location_enabled){
@@ -103,9 +103,8 @@ public class LocationService extends Service {
 
                 Log.d("F^^^^", position.toString());
 
-                // The position is added to a local list that nothing reads, so the last known
-                // location is never sent.
                 positions.add(position);
+                sendLocation(positions, false);
             }
         });
 

@@ -165,7 +165,9 @@ public class PhoneSendActivity extends BaseActivity implements Callback<Response
 
     @Override
     public void callError(String errorMessage) {
-        if (errorMessage != null && errorMessage.contains("Unable to resolve host")) {
+        // An unknown number has its own dialog and goes back to typing; any other failure to send,
+        // a refused or timed-out connection as much as an unresolved host, offers Try again.
+        if (!getString(R.string.str_unknown_phone_title).equals(errorMessage)) {
             mPbProgressBar.setVisibility(View.GONE);
             mIvStatusImage.setVisibility(View.VISIBLE);
             mIvStatusImage.setImageDrawable(getDrawable(R.drawable.ic_error));

@@ -1,0 +1,91 @@
+package com.norlavio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.norlavio.lib.DataCache;
+import com.norlavio.stubs.CompanyServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.URI;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The device's part for the tests: an ANDROID_ID, the stand-in server where service_url points,
+ * and helpers that run what the app starts as the system would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final String PHONE = "5551234567";
+    protected static final String UUID = "a1b2c3d4e5f60789";
+
+    protected Application app;
+    protected CompanyServer server;
+
+    @Before
+    public void setUpDevice() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // DataCache's memory outlives Robolectric's fresh preferences of each test.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(DataCache.class, "_cache")).clear();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID);
+        server = new CompanyServer(URI.create(app.getString(R.string.service_url) + app.getString(R.string.url_pattern_register)),
+                Path.of("stubs/drivers.json")).start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected void grantLocationPermissions() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    }
+
+    /** Starts the launcher activity that the manifest declares. */
+    protected Activity launch() throws ClassNotFoundException {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+    }
+
+    /** Builds the activity that from started last, after checking its class. */
+    protected <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent == null ? null : intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    protected void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds: the server answers on Volley's threads. */
+    protected void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
