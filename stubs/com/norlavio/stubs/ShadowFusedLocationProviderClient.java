@@ -61,7 +61,7 @@ public class ShadowFusedLocationProviderClient {
         };
         removeLocationUpdates(callback);
         mListeners.put(callback, listener);
-        platform().requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), 0, listener, looper);
+        platform().requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, listener, looper);
         return Tasks.forResult(null);
     }
 

@@ -10,8 +10,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.norlavio.lib.DataCache;
+import com.norlavio.managers.LoginManager;
+import com.norlavio.ui.ConfirmationActivity;
+import com.norlavio.ui.PhoneSendActivity;
 import com.norlavio.stubs.CompanyServer;
 
 import org.junit.After;
@@ -71,6 +77,46 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent == null ? null : intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Checks that from started an activity of that class and returns its intent. */
+    protected Intent started(Activity from, Class<? extends Activity> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent == null ? null : intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Types the number into PhoneSendActivity and presses Continue. */
+    protected PhoneSendActivity typeAndSend(String number) {
+        PhoneSendActivity activity = Robolectric.buildActivity(PhoneSendActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.edit_text_phone)).setText(number);
+        activity.findViewById(R.id.button_continue).performClick();
+        return activity;
+    }
+
+    /** A known number's way to ConfirmationActivity, the code sent. */
+    protected ConfirmationActivity sendKnownNumber() throws InterruptedException {
+        PhoneSendActivity activity = typeAndSend(PHONE);
+        waitFor(() -> activity.findViewById(R.id.ivSendingPhoneStatus).getVisibility() == View.VISIBLE);
+        idleFor(1000);
+        return next(activity, ConfirmationActivity.class);
+    }
+
+    /** Types the code into CodeView's cells and presses Continue. */
+    protected void enterCode(ConfirmationActivity activity, String code) {
+        ViewGroup cells = activity.findViewById(R.id.cvCode);
+        for (int i = 0; i < code.length(); i++) {
+            ((EditText) cells.getChildAt(i)).setText(code.substring(i, i + 1));
+        }
+        activity.findViewById(R.id.btnConfirmationContinue).performClick();
+    }
+
+    /** Signs the phone in with the stand-in server through LoginManager, as the screens do. */
+    protected void signIn() throws InterruptedException {
+        LoginManager.getInstance().confirmPhone(app, PHONE, null);
+        waitFor(() -> DataCache.getString("smsSent") != null);
+        LoginManager.getInstance().confirmCode(app, server.sentCode("+1" + PHONE), null);
+        waitFor(() -> DataCache.getString("registered") != null);
     }
 
     protected void idleFor(long millis) {

@@ -1,36 +1,40 @@
 package com.norlavio;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 
-
-
+import com.norlavio.lib.DataCache;
+import com.norlavio.ui.ConfirmationActivity;
+import com.norlavio.ui.LocationSendActivity;
+import com.norlavio.ui.PermissionInfoActivity;
 import com.norlavio.ui.PhoneSendActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-
-@RunWith(RobolectricTestRunner.class)
-public class SplashRoutingTest {
+public class SplashRoutingTest extends AppTestBase {
     @Test
-    public void launcherActivityOpensPhoneSendActivityAfterTwoSeconds() throws Exception {
-        android.content.Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
+    public void launcherActivityRoutesByWhatIsSavedAfterTwoSeconds() throws Exception {
+        Activity splash = launch();
+        idleFor(1900);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        idleFor(100);
+        started(splash, PhoneSendActivity.class);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
-        assertEquals(null, shadowOf(splash).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(PhoneSendActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        DataCache.setData("smsSent", "smsSent");
+        splash = launch();
+        idleFor(2000);
+        started(splash, ConfirmationActivity.class);
+
+        DataCache.setData("registered", "+1" + PHONE);
+        splash = launch();
+        idleFor(2000);
+        started(splash, PermissionInfoActivity.class);
+
+        grantLocationPermissions();
+        splash = launch();
+        idleFor(2000);
+        started(splash, LocationSendActivity.class);
     }
 }
