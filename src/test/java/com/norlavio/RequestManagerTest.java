@@ -1,0 +1,109 @@
+package com.norlavio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Pair;
+
+import com.android.volley.Response;
+import com.norlavio.request.RequestManager;
+import com.norlavio.request.ResponseArgs;
+import com.norlavio.request.ResponseListener;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+public class RequestManagerTest extends AppTestBase {
+    @Test
+    public void everyRequestKindReachesAServerOnThisMachine() throws Exception {
+        HttpServer echo = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        echo.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (path.equals("/slow")) {
+                sleep(1500);
+            }
+            byte[] answer = (path.equals("/json") ? body : exchange.getRequestMethod() + " " + path + " "
+                    + exchange.getRequestHeaders().getFirst("Content-Type") + " " + body).getBytes(StandardCharsets.UTF_8);
+            boolean head = exchange.getRequestMethod().equals("HEAD");
+            exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, head ? -1 : answer.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                if (!head) {
+                    os.write(answer);
+                }
+            }
+        });
+        echo.setExecutor(Executors.newCachedThreadPool());
+        echo.start();
+        String base = "http://localhost:" + echo.getAddress().getPort();
+        RequestManager requests = RequestManager.getInstance();
+        List<String> answers = Collections.synchronizedList(new ArrayList<>());
+        ResponseListener<String> toAnswers = new ResponseListener<String>(String.class) {
+            @Override
+            public void onResponse(String result, ResponseArgs responseArgs) {
+                answers.add(result);
+            }
+        };
+
+        requests.getData(app, base + "/get", (Response.Listener<String>) answers::add, null, false);
+        requests.deleteData(app, base + "/delete", (Response.Listener<String>) answers::add, null);
+        requests.getHead(app, base + "/head", toAnswers, null, true, false);
+        ArrayList<Pair<String, Object>> form = new ArrayList<>();
+        form.add(new Pair<>("driver", "John"));
+        form.add(new Pair<>("photo", new byte[]{'j', 'p', 'g'}));
+        requests.postMultipart(app, base + "/multipart", form, answers::add, null, true);
+        requests.postXML(app, base + "/xml", "<driver>John</driver>", toAnswers, null);
+        requests.getBinaryData(app, base + "/binary", null, bytes -> answers.add(new String(bytes, StandardCharsets.UTF_8)), null, true, false);
+        requests.postJSON(app, base + "/json", Map.of("driver", "John"), (Response.Listener<JSONObject>) json -> answers.add(json.toString()), null);
+        requests.getData(app, base + "/missing", (Response.Listener<String>) answers::add, error -> answers.add("error " + error.networkResponse.statusCode), false);
+        waitFor(() -> answers.size() == 8);
+
+        assertTrue(answers.contains("GET /get null "));
+        assertTrue(answers.contains("DELETE /delete null "));
+        assertTrue(answers.contains(""));
+        assertTrue(answers.contains("POST /xml application/xml; charset=utf-8 <driver>John</driver>"));
+        assertTrue(answers.contains("GET /binary null "));
+        assertTrue(answers.contains("{\"driver\":\"John\"}"));
+        assertTrue(answers.contains("error 404"));
+        String multipart = answers.stream().filter(answer -> answer.startsWith("POST /multipart")).findFirst().get();
+        assertTrue(multipart.startsWith("POST /multipart multipart/form-data;boundary="));
+        assertTrue(multipart.contains("name=\"driver\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nJohn\r\n"));
+        assertTrue(multipart.contains("name=\"photo\"; filename=\"photo\"\r\n\r\njpg\r\n"));
+
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        Future<String> text = worker.submit(() -> requests.getDataSync(app, base + "/sync"));
+        Future<JSONObject> json = worker.submit(() -> requests.postJSONSync(app, base + "/json", Map.of("sync", true)));
+        waitFor(() -> text.isDone() && json.isDone());
+        assertEquals("GET /sync null ", text.get());
+        assertEquals(true, json.get().getBoolean("sync"));
+
+        answers.clear();
+        requests.getData(app, base + "/slow", (Response.Listener<String>) answers::add, error -> answers.add("error"), false);
+        requests.cancelAll();
+        sleep(2000);
+        idleFor(0);
+        assertEquals(List.of(), answers);
+        echo.stop(0);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
