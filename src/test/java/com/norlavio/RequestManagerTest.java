@@ -1,18 +1,23 @@
 package com.norlavio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Pair;
 
 import com.android.volley.Response;
+import com.norlavio.lib.DataCache;
 import com.norlavio.request.RequestManager;
 import com.norlavio.request.ResponseArgs;
 import com.norlavio.request.ResponseListener;
+import com.norlavio.ui.LocationSendActivity;
+import com.norlavio.ui.PhoneSendActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -38,6 +43,9 @@ public class RequestManagerTest extends AppTestBase {
             }
             byte[] answer = (path.equals("/json") ? body : exchange.getRequestMethod() + " " + path + " "
                     + exchange.getRequestHeaders().getFirst("Content-Type") + " " + body).getBytes(StandardCharsets.UTF_8);
+            if (path.equals("/expired")) {
+                exchange.getResponseHeaders().set(RequestManager.CUSTOM_ERROR_CODE, "00010");
+            }
             boolean head = exchange.getRequestMethod().equals("HEAD");
             exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, head ? -1 : answer.length);
             try (OutputStream os = exchange.getResponseBody()) {
@@ -89,6 +97,15 @@ public class RequestManagerTest extends AppTestBase {
         waitFor(() -> text.isDone() && json.isDone());
         assertEquals("GET /sync null ", text.get());
         assertEquals(true, json.get().getBoolean("sync"));
+
+        // An expired login that can't be refreshed hands over to the screen as a server logout.
+        DataCache.setData("phoneNumber", "+1" + PHONE);
+        grantLocationPermissions();
+        LocationSendActivity screen = Robolectric.buildActivity(LocationSendActivity.class).setup().get();
+        Future<JSONObject> expired = worker.submit(() -> requests.postJSONSync(app, base + "/expired", Map.of("sync", true)));
+        waitFor(expired::isDone);
+        assertNull(expired.get());
+        started(screen, PhoneSendActivity.class);
 
         answers.clear();
         requests.getData(app, base + "/slow", (Response.Listener<String>) answers::add, error -> answers.add("error"), false);
