@@ -67,10 +67,6 @@ public class LocationServiceTest extends AppTestBase {
         waitFor(() -> shadowOf(rejected).isStoppedBySelf());
         assertFalse(LocationService.isRunning);
         assertTrue(DataCache.getString("registered") == null && DataCache.getString("auth") == null);
-        while (shadowOf(screen).peekNextStartedActivity() != null
-                && !shadowOf(screen).peekNextStartedActivity().getComponent().getClassName().equals(PhoneSendActivity.class.getName())) {
-            shadowOf(screen).getNextStartedActivity();
-        }
         started(screen, PhoneSendActivity.class);
     }
 
