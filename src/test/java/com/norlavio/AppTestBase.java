@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import com.norlavio.lib.DataCache;
 import com.norlavio.managers.LoginManager;
+import com.norlavio.request.RequestManager;
 import com.norlavio.ui.ConfirmationActivity;
 import com.norlavio.ui.PhoneSendActivity;
 import com.norlavio.stubs.CompanyServer;
@@ -59,6 +60,9 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        // A phone has one Application a process, Robolectric one a test: the next test's
+        // AppContext makes its own RequestManager.
+        ReflectionHelpers.setStaticField(RequestManager.class, "mInstance", null);
     }
 
     protected void grantLocationPermissions() {
