@@ -165,11 +165,7 @@ public class CompanyServer {
         // The JSON that the app signs: its VerificationIntegrityData as Gson writes it.
         JsonObject signedJson = new JsonObject();
         signedJson.addProperty("language", "en");
-        signedJson.add("app_version", params.get("app_version"));
-        signedJson.add("auth", params.get("auth"));
-        signedJson.add("phone_number", params.get("phone_number"));
-        signedJson.add("uuid", params.get("uuid"));
-        if (!auth.equals(signed.substring(0, KEY_LENGTH)) || !integrity.equals(hmacSha256(integrityKey, new Gson().toJson(signedJson)))) {
+        if (!auth.equals(signed.substring(0, KEY_LENGTH)) || !integrity.equals(hmacSha256(integrityKey, signedText(signedJson, params)))) {
             return error(ErrorCode.INVALID_AUTH, "auth or integrity is wrong");
         }
         mPendingCodes.remove(id);
@@ -197,12 +193,8 @@ public class CompanyServer {
         if (params.has("positions")) {
             signedJson.add("positions", params.get("positions"));
         }
-        signedJson.add("app_version", params.get("app_version"));
-        signedJson.add("auth", params.get("auth"));
-        signedJson.add("phone_number", params.get("phone_number"));
-        signedJson.add("uuid", params.get("uuid"));
         String integrity = string(params, "integrity");
-        if (integrity == null || !integrity.equals(hmacSha256(session[1], new Gson().toJson(signedJson)))) {
+        if (integrity == null || !integrity.equals(hmacSha256(session[1], signedText(signedJson, params)))) {
             return error(ErrorCode.MISSING_INTEGRITY, "integrity is missing or wrong");
         }
         JsonArray positions = params.has("positions") && params.get("positions").isJsonArray() ? params.getAsJsonArray("positions") : new JsonArray();
@@ -218,6 +210,17 @@ public class CompanyServer {
         mPositions.computeIfAbsent(phone, key -> new JsonArray()).addAll(positions);
         System.out.println("Positions from " + phone + ": " + positions);
         return ok();
+    }
+
+    /**
+     * The signed JSON: the subclass's fields already in signedJson, then IntegrityData's own from
+     * the request, as Gson writes them.
+     */
+    private static String signedText(JsonObject signedJson, JsonObject params) {
+        for (String key : new String[]{"app_version", "auth", "phone_number", "uuid"}) {
+            signedJson.add(key, params.get(key));
+        }
+        return new Gson().toJson(signedJson);
     }
 
     private static String string(JsonObject params, String name) {

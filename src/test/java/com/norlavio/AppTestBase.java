@@ -50,8 +50,7 @@ public abstract class AppTestBase {
     @Before
     public void setUpDevice() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // DataCache's memory outlives Robolectric's fresh preferences of each test.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(DataCache.class, "_cache")).clear();
+        forgetDataCacheMemory();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID);
         server = new CompanyServer(URI.create(app.getString(R.string.service_url) + app.getString(R.string.url_pattern_register)),
                 Path.of("stubs/drivers.json")).start();
@@ -63,6 +62,11 @@ public abstract class AppTestBase {
         // A phone has one Application a process, Robolectric one a test: the next test's
         // AppContext makes its own RequestManager.
         ReflectionHelpers.setStaticField(RequestManager.class, "mInstance", null);
+    }
+
+    /** DataCache's memory outlives Robolectric's fresh preferences of each test. */
+    protected static void forgetDataCacheMemory() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(DataCache.class, "_cache")).clear();
     }
 
     protected void grantLocationPermissions() {
@@ -78,9 +82,7 @@ public abstract class AppTestBase {
 
     /** Builds the activity that from started last, after checking its class. */
     protected <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent == null ? null : intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return Robolectric.buildActivity(expected, started(from, expected)).setup().get();
     }
 
     /** Checks that from started an activity of that class and returns its intent. */

@@ -26,12 +26,10 @@ import com.norlavio.ui.BaseActivity;
 import com.norlavio.ui.widget.CodeView;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class RulesTest extends AppTestBase {
     @Test
@@ -40,14 +38,14 @@ public class RulesTest extends AppTestBase {
         DataCache.setData("total", 9_000_000_000L);
         DataCache.setData("flag", "TRUE");
         DataCache.setData("empty", "");
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(DataCache.class, "_cache")).clear();
+        forgetDataCacheMemory();
         assertEquals(Integer.valueOf(42), DataCache.getInt("count"));
         assertEquals("42", DataCache.getString("count"));
         assertEquals(Long.valueOf(9_000_000_000L), DataCache.getLong("total"));
         assertTrue(DataCache.getBool("flag"));
         assertNull(DataCache.getInt("empty"));
         DataCache.setData("count", null);
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(DataCache.class, "_cache")).clear();
+        forgetDataCacheMemory();
         assertNull(DataCache.getInt("count"));
     }
 
