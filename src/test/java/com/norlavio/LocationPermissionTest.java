@@ -32,6 +32,8 @@ public class LocationPermissionTest extends AppTestBase {
         PermissionAskActivity ask = next(info, PermissionAskActivity.class);
         ShadowActivity.PermissionsRequest request = shadowOf(ask).getLastRequestedPermission();
         assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        // From Android R background location asked for with the foreground ones is ignored.
+        assertFalse(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
 
         shadowOf(ask).clearNextStartedActivities();
         int[] denied = new int[request.requestedPermissions.length];

@@ -18,9 +18,15 @@ import com.norlavio.lib.FileTools;
 import com.norlavio.service.LocationService;
 import com.norlavio.ui.LocationSendActivity;
 import com.norlavio.ui.PhoneSendActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class LocationServiceTest extends AppTestBase {
     private static final long SENDING_PERIOD = 120_000;
@@ -50,6 +56,24 @@ public class LocationServiceTest extends AppTestBase {
         assertEquals("visible", stored.get(2).getAsJsonObject().get("visibility").getAsString());
         waitFor(() -> cachedLines("cache") == 0);
         assertEquals(0, cachedLines("cacheTemp"));
+
+        // A server error reaches the service with no message, and it carries on.
+        server.stop();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                URI.create(app.getString(R.string.service_url)).getPort()), 0);
+        AtomicBoolean answered = new AtomicBoolean();
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+            answered.set(true);
+        });
+        failing.start();
+        startService(R.string.str_location_enabled);
+        waitFor(answered::get);
+        Thread.sleep(500);
+        idleFor(0);
+        assertTrue(LocationService.isRunning);
+        failing.stop(0);
     }
 
     @Test

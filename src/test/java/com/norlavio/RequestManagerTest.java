@@ -35,9 +35,11 @@ public class RequestManagerTest extends AppTestBase {
     @Test
     public void everyRequestKindReachesAServerOnThisMachine() throws Exception {
         HttpServer echo = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        List<String> received = Collections.synchronizedList(new ArrayList<>());
         echo.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            received.add(path + " " + body);
             if (path.equals("/slow")) {
                 sleep(1500);
             }
@@ -70,14 +72,15 @@ public class RequestManagerTest extends AppTestBase {
         requests.deleteData(app, base + "/delete", (Response.Listener<String>) answers::add, null);
         requests.getHead(app, base + "/head", toAnswers, null, true, false);
         ArrayList<Pair<String, Object>> form = new ArrayList<>();
-        form.add(new Pair<>("driver", "John"));
+        form.add(new Pair<>("driver", "Łukasz"));
         form.add(new Pair<>("photo", new byte[]{'j', 'p', 'g'}));
         requests.postMultipart(app, base + "/multipart", form, answers::add, null, true);
         requests.postXML(app, base + "/xml", "<driver>John</driver>", toAnswers, null);
         requests.getBinaryData(app, base + "/binary", null, bytes -> answers.add(new String(bytes, StandardCharsets.UTF_8)), null, true, false);
         requests.postJSON(app, base + "/json", Map.of("driver", "John"), (Response.Listener<JSONObject>) json -> answers.add(json.toString()), null);
         requests.getData(app, base + "/missing", (Response.Listener<String>) answers::add, error -> answers.add("error " + error.networkResponse.statusCode), false);
-        waitFor(() -> answers.size() == 8);
+        RequestManager.getResourceInstance().getData(app, base + "/resource", (Response.Listener<String>) answers::add, null, false);
+        waitFor(() -> answers.size() == 9);
 
         assertTrue(answers.contains("GET /get null "));
         assertTrue(answers.contains("DELETE /delete null "));
@@ -86,9 +89,11 @@ public class RequestManagerTest extends AppTestBase {
         assertTrue(answers.contains("GET /binary null "));
         assertTrue(answers.contains("{\"driver\":\"John\"}"));
         assertTrue(answers.contains("error 404"));
+        assertTrue(answers.contains("GET /resource null "));
         String multipart = answers.stream().filter(answer -> answer.startsWith("POST /multipart")).findFirst().get();
         assertTrue(multipart.startsWith("POST /multipart multipart/form-data;boundary="));
-        assertTrue(multipart.contains("name=\"driver\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nJohn\r\n"));
+        assertTrue(received.stream().anyMatch(request -> request.startsWith("/multipart ")
+                && request.contains("name=\"driver\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nŁukasz\r\n")));
         assertTrue(multipart.contains("name=\"photo\"; filename=\"photo\"\r\n\r\njpg\r\n"));
 
         ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -106,6 +111,11 @@ public class RequestManagerTest extends AppTestBase {
         waitFor(expired::isDone);
         assertNull(expired.get());
         started(screen, PhoneSendActivity.class);
+        // An asynchronous one is sent once more while the login holds, then reaches its error listener.
+        DataCache.setData("registered", "+1" + PHONE);
+        requests.postJSON(app, base + "/expired", Map.of("sync", false), (Response.Listener<JSONObject>) response -> answers.add("answered"), error -> answers.add("expired"));
+        waitFor(() -> answers.contains("expired"));
+        assertEquals(2, Collections.frequency(received, "/expired {\"sync\":false}"));
 
         answers.clear();
         requests.getData(app, base + "/slow", (Response.Listener<String>) answers::add, error -> answers.add("error"), false);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.ContextThemeWrapper;
 import android.widget.EditText;
 
@@ -30,6 +32,7 @@ import org.junit.Test;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class RulesTest extends AppTestBase {
     @Test
@@ -47,6 +50,11 @@ public class RulesTest extends AppTestBase {
         DataCache.setData("count", null);
         forgetDataCacheMemory();
         assertNull(DataCache.getInt("count"));
+        // A value cached as another type is read from its stored string.
+        DataCache.setData("count", "42");
+        DataCache.setData("total", 7);
+        assertEquals(Integer.valueOf(42), DataCache.getInt("count"));
+        assertEquals(Long.valueOf(7), DataCache.getLong("total"));
     }
 
     @Test
@@ -91,6 +99,10 @@ public class RulesTest extends AppTestBase {
         assertTrue(updates.get(updates.size() - 1));
         ((EditText) codeView.getChildAt(2)).setText("");
         assertFalse(updates.get(updates.size() - 1));
+        codeView.setDigitsCount(6);
+        codeView.setCode("123456");
+        assertEquals("123456", codeView.getCode());
+        assertTrue(updates.get(updates.size() - 1));
     }
 
     @Test
@@ -107,17 +119,19 @@ public class RulesTest extends AppTestBase {
         listener(String.class, results).onResponse("{\"raw\":1}");
         listener(ResponseDataModel.class, results).onResponse("{\"id\":\"7\",\"result\":{\"error_code\":2}}");
         listener(Named.class, results).onResponse("{\"name\":\"john\"}");
-        listener(ResponseDataModel[].class, results).onResponse("[]");
+        listener(Named[].class, results).onResponse("[{\"name\":\"ann\"}]");
         assertEquals("{\"raw\":1}", results.get(0));
         assertEquals("7", ((ResponseDataModel) results.get(1)).id);
         assertEquals(2, ((ResponseDataModel) results.get(1)).result.errorCode);
         assertEquals("JOHN", ((Named) results.get(2)).name);
-        assertNull(results.get(3));
+        assertEquals("ANN", ((Named[]) results.get(3))[0].name);
     }
 
     @Test
     public void standingPositionsAreAnalysedIntoOneSpotAndOnlyTheReadLinesLeaveTheCache() {
         LocationCacheManager cache = new LocationCacheManager();
+        cache.analyzeLocations();
+        assertEquals("", cache.readFromCache("cache"));
         for (int i = 0; i < 10; i++) {
             cache.cachePosition(new Position("invisible", 41.5, -87.25, 1000 + i * 30, 0), "cacheTemp");
         }
@@ -131,6 +145,20 @@ public class RulesTest extends AppTestBase {
 
         cache.removeFromCache(3, "cache");
         assertEquals(new Position("invisible", 41.5, -87.25, 1180, 0) + "\n", cache.readFromCache("cache"));
+
+        // A locale with a decimal comma still caches the rounded coordinates.
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(41.87811364);
+        location.setLongitude(-87.62979824);
+        location.setTime(1_240_000);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            cache.cacheLocation(location, "cacheTemp");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(new Position("visible", 41.8781136, -87.6297982, 1240, 0) + "\n", cache.readFromCache("cacheTemp"));
     }
 
     private static ResponseResultDataModel result(String json) {

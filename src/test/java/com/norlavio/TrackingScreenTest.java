@@ -1,12 +1,14 @@
 package com.norlavio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.widget.TextView;
 
 import com.norlavio.lib.DataCache;
@@ -42,15 +44,15 @@ public class TrackingScreenTest extends AppTestBase {
         activity.findViewById(R.id.breech_sight_view).performClick();
         assertState(activity, R.string.str_location_enabled);
 
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-            callback.onLost(connectivity.getActiveNetwork());
-        }
-        idleFor(0);
+        // Wi-Fi lost while mobile data stays connected keeps the state; losing both goes offline.
+        Network[] networks = connectivity().getAllNetworks();
+        lose(networks[0]);
+        assertState(activity, R.string.str_location_enabled);
+        lose(networks[1]);
         assertState(activity, R.string.str_location_offline);
         assertServiceStartedWith(R.string.str_location_offline);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-            callback.onAvailable(connectivity.getActiveNetwork());
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity()).getNetworkCallbacks()) {
+            callback.onAvailable(networks[1]);
         }
         idleFor(0);
         assertState(activity, R.string.str_location_enabled);
@@ -58,6 +60,30 @@ public class TrackingScreenTest extends AppTestBase {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         idleFor(0);
         assertState(activity, R.string.str_location_is_turned_off);
+    }
+
+    @Test
+    public void withoutPermissionALostNetworkLeavesTheScreenDisabled() {
+        DataCache.setData("phoneNumber", "+1" + PHONE);
+        LocationSendActivity activity = Robolectric.buildActivity(LocationSendActivity.class).setup().get();
+        assertState(activity, R.string.str_location_disabled);
+        for (Network network : connectivity().getAllNetworks()) {
+            lose(network);
+        }
+        assertState(activity, R.string.str_location_disabled);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    private ConnectivityManager connectivity() {
+        return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    private void lose(Network network) {
+        shadowOf(connectivity()).removeNetwork(network);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity()).getNetworkCallbacks()) {
+            callback.onLost(network);
+        }
+        idleFor(0);
     }
 
     private void assertState(LocationSendActivity activity, int state) {

@@ -72,9 +72,11 @@ public class Positions extends ArrayList<Position> {
     }
 
     /**
-     * Keeps the first sample, then each one whose time is within 3 of the next expected slot. With
-     * interval 60 and first time 1000, a sample at 1058 is kept and the slot moves to 1120. A time
-     * of 0 on a sample makes the next sample restart the sequence.
+     * Keeps the first sample, then the first one whose time is no more than 3 before the next
+     * expected slot, and counts the next slot from each kept sample. With interval 60 and first
+     * time 1000, a sample at 1058 is kept and the slot moves to 1118; after a gap, the first sample
+     * is kept and the slots follow it. A time of 0 on a sample makes the next sample restart the
+     * sequence.
      */
     public Positions getSubPositionsByInterval(long interval) {
         Positions result = new Positions();
@@ -86,7 +88,7 @@ public class Positions extends ArrayList<Position> {
                 nextTime = position.generated + interval;
                 result.add(position);
             } else if((nextTime - position.generated) <= 3) {
-                nextTime += interval;
+                nextTime = position.generated + interval;
                 result.add(position);
             }
         }

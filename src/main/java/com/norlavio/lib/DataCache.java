@@ -11,8 +11,8 @@ import java.util.Map;
 
 public class DataCache {
     /**
-     * Raw map holding boxed values of mixed types by key; getInt, getLong and getBool cast what
-     * they find to their own type.
+     * Raw map holding boxed values of mixed types by key; getInt, getLong and getBool take what
+     * they find only when it has their own type, and otherwise parse the stored string.
      */
     private static Map _cache = new HashMap();
 
@@ -40,9 +40,9 @@ public class DataCache {
 
     public static Integer getInt(String key) {
         var context = AppContext.getLoadedInstance();
-        // Throws ClassCastException if the key was cached as another type, such as a String saved
-        // through setData.
-        Integer value = (Integer) _cache.get(key);
+        // A key cached as another type, such as a String saved through setData, is parsed again
+        // from preferences.
+        Integer value = _cache.get(key) instanceof Integer ? (Integer) _cache.get(key) : null;
         if (value == null) {
             var prefs = context.getSharedPreferences(
                 context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
@@ -58,7 +58,7 @@ public class DataCache {
 
     public static Long getLong(String key) {
         var context = AppContext.getLoadedInstance();
-        Long value = (Long) _cache.get(key);
+        Long value = _cache.get(key) instanceof Long ? (Long) _cache.get(key) : null;
         if (value == null) {
             var prefs = context.getSharedPreferences(
                     context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
@@ -72,7 +72,7 @@ public class DataCache {
 
     public static Boolean getBool(String key) {
         var context = AppContext.getLoadedInstance();
-        Boolean value = (Boolean) _cache.get(key);
+        Boolean value = _cache.get(key) instanceof Boolean ? (Boolean) _cache.get(key) : null;
         if (value == null) {
             var prefs = context.getSharedPreferences(
                     context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);

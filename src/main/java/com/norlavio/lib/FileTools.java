@@ -132,10 +132,9 @@ public class FileTools {
     }
 
     public static void writeToFile(String data, String filePath) {
-        try {
-            File file = new File(filePath);
-            // Truncates any existing file. On an exception the stream is left open.
-            OutputStream os = new FileOutputStream(file);
+        File file = new File(filePath);
+        // Truncates any existing file. The stream is closed on an exception too.
+        try (OutputStream os = new FileOutputStream(file)) {
             os.write(data.getBytes());
             os.close();
         }
@@ -146,10 +145,9 @@ public class FileTools {
 
     // Append data to the filePath. This will create the file if it does not exist.
     public static void appendToFile(String filePath, String data) {
-        try {
-            File file = new File(filePath);
-            // Opens in append mode, so the file is created when missing.
-            OutputStream os = new FileOutputStream(file, true);
+        File file = new File(filePath);
+        // Opens in append mode, so the file is created when missing.
+        try (OutputStream os = new FileOutputStream(file, true)) {
             os.write(data.getBytes());
             os.close();
         }
@@ -199,9 +197,10 @@ public class FileTools {
      */
     public static void moveFile(String inputPath, String outputFile) {
 
-        try {
-            InputStream in = new FileInputStream(inputPath);
-            OutputStream out = new FileOutputStream(outputFile);
+        // The streams are closed on an exception too; the closes below come first so that the
+        // source is deleted only after both are closed.
+        try (InputStream in = new FileInputStream(inputPath);
+             OutputStream out = new FileOutputStream(outputFile)) {
 
             byte[] buffer = new byte[1024];
             int read;
@@ -232,8 +231,7 @@ public class FileTools {
      */
     public static void readToFile(String inputPath, OutputStream out) {
 
-        try {
-            InputStream in = new FileInputStream(inputPath);
+        try (InputStream in = new FileInputStream(inputPath)) {
 
             byte[] buffer = new byte[65536];
             int read;
@@ -261,9 +259,9 @@ public class FileTools {
             // the array.
             int size = (int) file.length();
             bytes = new byte[size];
-            BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
-            buf.read(bytes, 0, bytes.length);
-            buf.close();
+            try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
+                buf.read(bytes, 0, bytes.length);
+            }
         }
         catch (IOException e)
         {
@@ -278,12 +276,10 @@ public class FileTools {
      */
     public static String getFileText(String filePath) {
         File file = new File(filePath);
-        BufferedReader br = null;
         String response = "";
 
-        try {
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             StringBuilder text = new StringBuilder();
-            br = new BufferedReader(new FileReader(file));
 
             String line;
             while ((line = br.readLine()) != null) {

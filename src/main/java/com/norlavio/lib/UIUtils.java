@@ -88,7 +88,7 @@ public class UIUtils {
         // Entries stay in the map.
         if (_pdArray.size() > 0) {
             for (int i = 0; i < _pdArray.size(); i++) {
-                ProgressDialog pd = _pdArray.get(i);
+                ProgressDialog pd = _pdArray.valueAt(i);
                 if (pd != null)
                     try {
                         pd.dismiss();

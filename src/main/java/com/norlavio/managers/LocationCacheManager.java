@@ -11,6 +11,8 @@ import com.norlavio.lib.DataCache;
 import com.norlavio.lib.FileTools;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Buffers location samples as newline-terminated JSON lines in files under the external files
@@ -56,7 +58,8 @@ public class LocationCacheManager {
         Positions positions = gson.fromJson(cached, Positions.class);
         Positions result = new Positions();
 
-        if (positions == null){
+        // Nothing read, such as no sample since the last run, leaves nothing to analyse.
+        if (positions == null || positions.isEmpty()){
             return;
         }
 
@@ -96,8 +99,9 @@ public class LocationCacheManager {
 
             Position position = new Position();
 
-            // Rounds to at most 7 decimals by formatting and parsing back.
-            DecimalFormat decimalFormat = new DecimalFormat(".#######");
+            // Rounds to at most 7 decimals by formatting and parsing back, with the point that
+            // parseDouble reads whatever the device's locale.
+            DecimalFormat decimalFormat = new DecimalFormat(".#######", DecimalFormatSymbols.getInstance(Locale.US));
             position.latitude = Double.parseDouble(decimalFormat.format(location.getLatitude()));
             position.longitude = Double.parseDouble(decimalFormat.format(location.getLongitude()));
             // Location time is in milliseconds; stored as seconds.

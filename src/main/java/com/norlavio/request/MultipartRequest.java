@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -176,8 +177,7 @@ public class MultipartRequest extends Request<NetworkResponse> {
         dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + lineEnd);
         dataOutputStream.writeBytes("Content-Type: text/plain; charset=UTF-8" + lineEnd);
         dataOutputStream.writeBytes(lineEnd);
-        // writeBytes keeps only the low byte of each char, so text outside Latin-1 is not sent as
-        // UTF-8 despite the header above.
-        dataOutputStream.writeBytes(value + lineEnd);
+        // Sent as UTF-8, as the header above says.
+        dataOutputStream.write((value + lineEnd).getBytes(StandardCharsets.UTF_8));
     }
 }

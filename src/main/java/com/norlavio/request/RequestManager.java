@@ -74,12 +74,14 @@ public class RequestManager {
 
 
     /**
-     * Only the first call has any effect. Later calls keep the existing instance and ignore the
-     * arguments passed.
+     * Only the first call has any effect: it creates the shared instance and the resource
+     * instance, each with its own request queue. Later calls keep them and ignore the arguments
+     * passed.
      */
     static public void createInstance(final Context context, RequestFailActions RequestFailActions_) {
         if (mInstance == null) {
             mInstance = new RequestManager(context, RequestFailActions_);
+            mResourceInstance = new RequestManager(context, RequestFailActions_);
         }
     }
 
@@ -763,13 +765,20 @@ public class RequestManager {
     }
 
     /**
-     * Parks a request that failed with the session-expired code so it can be replayed later by
-     * resumeQueue. The set is guarded by its own monitor because Volley error callbacks and the
-     * resume call may come from different threads.
+     * Parks a request that failed with the session-expired code, then, as postJSONSync does, hides
+     * the loader and replays it through resumeQueue while the user is still logged in, or drops it
+     * and reports OnRefreshLoginFailed. The set is guarded by its own monitor because Volley error
+     * callbacks and the resume call may come from different threads.
      */
     private void addToQueue(QueryAction action) {
         synchronized (currentQueries) {
             currentQueries.add(action);
+        }
+        UIUtils.hideLoader();
+        boolean newLogin = LoginManager.getInstance().getIsLoggedIn();
+        resumeQueue(newLogin);
+        if (!newLogin && mRequestFailActions != null) {
+            mRequestFailActions.OnRefreshLoginFailed(mContext);
         }
     }
 

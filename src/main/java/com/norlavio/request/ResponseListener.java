@@ -37,11 +37,8 @@ public class ResponseListener<T> implements Response.Listener<String> {
         T result;
 
             try {
-                // Needs a public no-arg constructor; array types or other classes without one land
-                // in InstantiationException and give a null result.
-                T o = _clazz.newInstance();
                 // is it string then we return as it is
-                if (o instanceof String) {
+                if (_clazz == String.class) {
                     onResponse((T) stringResult, _responseArgs == null ? new ResponseArgs() : _responseArgs);
                     return;
                 }

@@ -54,6 +54,7 @@ public class LocationService extends Service {
     private LocationCacheManager mLocationCacheManager;
     private long mTimeInMilliseconds;
     private int mCurrentState;
+    private HandlerThread mThread;
 
     private static final int SENDING_PERIOD = 120_000; //2 minutes
     private static final int MAX_SENDING_LOCATIONS = 100;
@@ -158,8 +159,8 @@ public class LocationService extends Service {
         });
 
         // Start up the thread running the service.
-        HandlerThread thread = new HandlerThread("ServiceStartArguments");
-        thread.start();
+        mThread = new HandlerThread("ServiceStartArguments");
+        mThread.start();
     }
 
     private void sendLocation(Positions positions, boolean isNeedRemoveFromCache){
@@ -232,8 +233,9 @@ public class LocationService extends Service {
                     System.out.println("---- Activity handle error -----");
                 }else {
                     // Only a DNS failure switches to the offline notification, and only once,
-                    // since the current state is checked first.
-                    if(error.contains("Unable to resolve host") && mCurrentState != R.string.str_location_offline) {
+                    // since the current state is checked first. Errors such as a timeout or a
+                    // server error come with no message.
+                    if(error != null && error.contains("Unable to resolve host") && mCurrentState != R.string.str_location_offline) {
                         //else change by self
                         System.out.println("--------- Activity not exists, changing foreground by self. Error handling ----------");
                         Bundle bundle = new Bundle();
@@ -265,6 +267,7 @@ public class LocationService extends Service {
     public void onDestroy() {
         super.onDestroy();
         mLocationManager.removeUpdateCallback();
+        mThread.quit();
     }
 
     private void stopService(){

@@ -168,9 +168,10 @@ public class BaseActivity extends AppCompatActivity {
         ArrayList<String> list = new ArrayList<>();
         list.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         list.add(Manifest.permission.ACCESS_FINE_LOCATION);
-        // Background location is a separate runtime permission only from Android Q on, so it is
-        // added only there.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // Background location is a separate runtime permission from Android Q on. From Android R
+        // the system ignores it when asked for with the foreground ones, so it is added on Q only;
+        // the foreground location service tracks without it.
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             list.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         }
         return list;

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.norlavio.R;
 import com.norlavio.datamodel.responseData.ResponseDataModel;
 import com.norlavio.interfaces.Callback;
@@ -83,14 +85,17 @@ public class ConfirmationActivity extends BaseActivity implements CodeView.Updat
     }
 
     /**
-     * Success: hide the progress, show the confirmed mark, then navigate after 500 ms.
+     * Success: hide the progress, show the confirmed mark, then navigate after 500 ms; on a
+     * stopped screen, once it is back.
      */
     @Override
     public void call(ResponseDataModel object) {
         mBtnContinue.setVisibility(View.GONE);
         mPbProgress.setVisibility(View.GONE);
         mIvConfirmed.setVisibility(View.VISIBLE);
-        mHandler.postDelayed(mRunnable, 500);
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            mHandler.postDelayed(mRunnable, 500);
+        }
     }
 
     @Override
@@ -133,6 +138,15 @@ public class ConfirmationActivity extends BaseActivity implements CodeView.Updat
         } catch (NullPointerException ex) {
             System.out.println(ex.getMessage());
             super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A confirmed screen whose navigation onStop cancelled, or never posted, goes on now.
+        if (mIvConfirmed.getVisibility() == View.VISIBLE) {
+            mHandler.postDelayed(mRunnable, 500);
         }
     }
 

@@ -137,7 +137,13 @@ public class LocationSendActivity extends BaseActivity implements OnConnectionCh
             @Override
             public void onLost(Network network) {
                 super.onLost(network);
-                new Handler(Looper.getMainLooper()).post(LocationSendActivity.this::onLost);
+                // Losing one network while another stays, such as Wi-Fi while mobile data is
+                // connected, is not offline.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (!haveNetwork()) {
+                        LocationSendActivity.this.onLost();
+                    }
+                });
             }
         };
 
@@ -161,13 +167,13 @@ public class LocationSendActivity extends BaseActivity implements OnConnectionCh
     }
 
     /**
-     * Picks the starting state: no permission gives disabled and a permission prompt; no network
-     * gives offline; location off gives turned-off; otherwise the saved choice, defaulting to
+     * Picks the starting state: no permission gives disabled and a permission prompt; location off
+     * gives turned-off; no network gives offline; otherwise the saved choice, defaulting to
      * enabled.
      */
     private void initializingStatus() {
         if (!needPermissions()) {
-            if (!haveNetwork()) {
+            if (!haveNetwork() && isLocationTurnedOn()) {
                 onLost();
             } else if (!isLocationTurnedOn()) {
                 mTextViewState.setText(getResources().getString(R.string.str_location_is_turned_off));
@@ -352,8 +358,9 @@ public class LocationSendActivity extends BaseActivity implements OnConnectionCh
 
     @Override
     public void onLost() {
-        // Goes offline only when location is on; otherwise the turned-off state takes priority.
-        if (isLocationTurnedOn()) {
+        // Goes offline only when location is on and permitted; otherwise the turned-off or disabled
+        // state takes priority.
+        if (isLocationTurnedOn() && !needPermissions()) {
             serviceIntent.putExtras(getBundle(R.string.str_location_offline));
             setState(R.string.str_location_offline);
             startService(serviceIntent);

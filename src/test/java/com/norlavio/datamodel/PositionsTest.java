@@ -29,6 +29,8 @@ public class PositionsTest {
     @Test
     public void intervalThinningKeepsSamplesWithinThreeSecondsOfEachSlot() {
         assertEquals(List.of(1000L, 1058L, 1118L, 1200L), times(at(1000, 1030, 1058, 1090, 1118, 1200).getSubPositionsByInterval(60)));
+        // After a gap the slots follow the first late sample.
+        assertEquals(List.of(1000L, 1200L, 1258L), times(at(1000, 1200, 1205, 1210, 1250, 1258).getSubPositionsByInterval(60)));
     }
 
     @Test

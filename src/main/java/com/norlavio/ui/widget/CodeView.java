@@ -24,8 +24,8 @@ public class CodeView extends LinearLayout implements DigitView.NavigationListen
     private final List<AppCompatEditText> mCells = new ArrayList<>();
     private UpdateListener mListener;
     /**
-     * Cells are built in the constructor using this count, so calling setDigitsCount later does
-     * not change the number of cells. It only changes what setCode and notifyListener expect.
+     * Cells are built in the constructor using this count, and built again by setDigitsCount, so
+     * setCode and notifyListener always find this many cells.
      */
     private int mDigitsCount = 4;
 
@@ -77,6 +77,10 @@ public class CodeView extends LinearLayout implements DigitView.NavigationListen
     public void setDigitsCount(int digitsCount){
         if(digitsCount > 0){
             mDigitsCount = digitsCount;
+            removeAllViews();
+            mCells.clear();
+            init();
+            mCells.get(0).requestFocus();
         }
     }
 
