@@ -23,9 +23,11 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class LocationServiceTest extends AppTestBase {
@@ -63,8 +65,11 @@ public class LocationServiceTest extends AppTestBase {
                 URI.create(app.getString(R.string.service_url)).getPort()), 0);
         AtomicBoolean answered = new AtomicBoolean();
         failing.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
+            byte[] body = "down".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(500, body.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(body);
+            }
             answered.set(true);
         });
         failing.start();
