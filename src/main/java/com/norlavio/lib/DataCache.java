@@ -42,7 +42,7 @@ public class DataCache {
         var context = AppContext.getLoadedInstance();
         // A key cached as another type, such as a String saved through setData, is parsed again
         // from preferences.
-        Integer value = _cache.get(key) instanceof Integer ? (Integer) _cache.get(key) : null;
+        Integer value = _cache.get(key) instanceof Integer cached ? cached : null;
         if (value == null) {
             var prefs = context.getSharedPreferences(
                 context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
@@ -58,7 +58,7 @@ public class DataCache {
 
     public static Long getLong(String key) {
         var context = AppContext.getLoadedInstance();
-        Long value = _cache.get(key) instanceof Long ? (Long) _cache.get(key) : null;
+        Long value = _cache.get(key) instanceof Long cached ? cached : null;
         if (value == null) {
             var prefs = context.getSharedPreferences(
                     context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
@@ -72,7 +72,7 @@ public class DataCache {
 
     public static Boolean getBool(String key) {
         var context = AppContext.getLoadedInstance();
-        Boolean value = _cache.get(key) instanceof Boolean ? (Boolean) _cache.get(key) : null;
+        Boolean value = _cache.get(key) instanceof Boolean cached ? cached : null;
         if (value == null) {
             var prefs = context.getSharedPreferences(
                     context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);

@@ -136,7 +136,6 @@ public class FileTools {
         // Truncates any existing file. The stream is closed on an exception too.
         try (OutputStream os = new FileOutputStream(file)) {
             os.write(data.getBytes());
-            os.close();
         }
         catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
@@ -149,7 +148,6 @@ public class FileTools {
         // Opens in append mode, so the file is created when missing.
         try (OutputStream os = new FileOutputStream(file, true)) {
             os.write(data.getBytes());
-            os.close();
         }
         catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
@@ -239,8 +237,6 @@ public class FileTools {
                 out.write(buffer, 0, read);
             }
 
-            in.close();
-
         }  catch (FileNotFoundException fnfe1) {
             Log.e("tag", fnfe1.getMessage());
         }
@@ -286,8 +282,6 @@ public class FileTools {
                 text.append(line);
                 text.append('\n');
             }
-
-            br.close();
 
             return text.toString();
         }

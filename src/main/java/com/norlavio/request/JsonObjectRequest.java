@@ -14,27 +14,23 @@ import java.io.UnsupportedEncodingException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonObjectRequest extends com.android.volley.toolbox.JsonObjectRequest {
-    /**
-     * RequestManager's general timeout: a server that never answers ends in the error listener.
-     */
-    private static final int TIMEOUT_MS = (int) TimeUnit.SECONDS.toMillis(60);
 
     public JsonObjectRequest(int method, String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method, url, jsonRequest, listener, errorListener);
-        // A negative retry count means no retries: a failed request reaches the error listener
-        // once, with no resend.
-        setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // RequestManager's general timeout, so a server that never answers ends in the error
+        // listener. A negative retry count means no retries: a failed request reaches the error
+        // listener once, with no resend.
+        setRetryPolicy(new DefaultRetryPolicy(RequestManager.MY_SOCKET_TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     public JsonObjectRequest(String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(url, jsonRequest, listener, errorListener);
-        setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        setRetryPolicy(new DefaultRetryPolicy(RequestManager.MY_SOCKET_TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     /**

@@ -46,7 +46,7 @@ public class RequestManager {
      * The general request timeout is 60 s (60000 ms). Uploads and binary requests use the 300 s
      * (300000 ms) value instead.
      */
-    private static final int MY_SOCKET_TIMEOUT_MS = (int) TimeUnit.SECONDS.toMillis(60);
+    static final int MY_SOCKET_TIMEOUT_MS = (int) TimeUnit.SECONDS.toMillis(60);
     private static final int MY_SOCKET_TIMEOUT_MS_POST = (int) TimeUnit.SECONDS.toMillis(300);
     private static RequestManager mInstance = null;
     private static RequestManager mResourceInstance = null;

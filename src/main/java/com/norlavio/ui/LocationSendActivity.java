@@ -173,11 +173,11 @@ public class LocationSendActivity extends BaseActivity implements OnConnectionCh
      */
     private void initializingStatus() {
         if (!needPermissions()) {
-            if (!haveNetwork() && isLocationTurnedOn()) {
-                onLost();
-            } else if (!isLocationTurnedOn()) {
+            if (!isLocationTurnedOn()) {
                 mTextViewState.setText(getResources().getString(R.string.str_location_is_turned_off));
                 setState(R.string.str_location_is_turned_off);
+            } else if (!haveNetwork()) {
+                onLost();
             } else {
                 // The saved state is a string resource id written by setState, so it matches the
                 // switch cases there.
