@@ -12,6 +12,7 @@ import com.norlavio.datamodel.VerificationIntegrityData;
 import com.norlavio.datamodel.requestData.VerificationDataModel;
 import com.norlavio.datamodel.responseData.ResponseDataModel;
 import com.norlavio.interfaces.Callback;
+import com.norlavio.interfaces.ErrorCode;
 import com.norlavio.lib.DataCache;
 import com.norlavio.lib.DataHelper;
 import com.norlavio.lib.EncryptionUtil;
@@ -58,7 +59,7 @@ public class LoginManager {
 
                 switch (result.result.errorCode) {
 
-                    case 0:
+                    case ErrorCode.OK:
                         DataCache.setData("id", result.id);
                         DataCache.setData("smsSent", "smsSent");
 
@@ -67,7 +68,7 @@ public class LoginManager {
                         }
                         break;
 
-                    case 2:
+                    case ErrorCode.UNKNOWN_PHONE_NUMBER:
                         DataCache.setData("id", null);
                         DataCache.setData("smsSent", null);
 
@@ -83,7 +84,7 @@ public class LoginManager {
                         }
                         break;
 
-                    case 3:
+                    case ErrorCode.UNSUPPORTABLE_VERSION:
                         DataCache.setData("id", null);
                         DataCache.setData("smsSent", null);
 
@@ -125,7 +126,7 @@ public class LoginManager {
 
                 switch (result.result.errorCode) {
 
-                    case 0:
+                    case ErrorCode.OK:
 
                         DataCache.setData("driverName", result.result.driverName);
                         DataCache.setData("companyName", result.result.companyName);
@@ -138,10 +139,10 @@ public class LoginManager {
 
                         break;
 
-                    case 2:
-                    case -32651:
-                    case -32652:
-                    case -32653:
+                    case ErrorCode.UNKNOWN_PHONE_NUMBER:
+                    case ErrorCode.MISSING_AUTH:
+                    case ErrorCode.INVALID_AUTH:
+                    case ErrorCode.MISSING_INTEGRITY:
 
                         DataCache.setData("auth", null);
                         DataCache.setData("integrityKey", null);

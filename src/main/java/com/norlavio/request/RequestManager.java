@@ -20,6 +20,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.norlavio.R;
+import com.norlavio.common.Constants;
 import com.norlavio.core.AppContext;
 import com.norlavio.lib.UIUtils;
 import com.norlavio.lib.UrlUtils;
@@ -170,7 +171,7 @@ public class RequestManager {
         } catch (Exception e) {
             RequestError error = new RequestError(e);
             // "00010": the server reports an expired login session
-            if ("00010".equals(error.customErrorCode) && checkLoginExpire) {
+            if (Constants.CUSTOM_ERROR_CODE_TOKEN_EXPIRE.equals(error.customErrorCode) && checkLoginExpire) {
                 in_refreshLoginSync = true;
                 in_refreshLoginSync = false;
                 if (LoginManager.getInstance().getIsLoggedIn()) {
@@ -219,7 +220,7 @@ public class RequestManager {
                     RequestError requestError = new RequestError(error);
                     // On the session-expired code the caller's errorListener is not called now. It
                     // is only reached if the replayed request fails again.
-                    if ("00010".equals(requestError.customErrorCode) && checkLoginExpire) {
+                    if (Constants.CUSTOM_ERROR_CODE_TOKEN_EXPIRE.equals(requestError.customErrorCode) && checkLoginExpire) {
                         // The replay passes checkLoginExpire as false, so a second "00010" on the
                         // retried request is reported through the error dialog and errorListener
                         // instead of being parked again. This prevents an endless park-and-replay
@@ -299,7 +300,7 @@ public class RequestManager {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             RequestError requestError = new RequestError(error);
-                            if ("00010".equals(requestError.customErrorCode) && checkLoginExpire) {
+                            if (Constants.CUSTOM_ERROR_CODE_TOKEN_EXPIRE.equals(requestError.customErrorCode) && checkLoginExpire) {
                                 QueryAction action = new QueryAction() {
 
                                     @Override
@@ -354,7 +355,7 @@ public class RequestManager {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     RequestError requestError = new RequestError(error);
-                    if ("00010".equals(requestError.customErrorCode) && checkLoginExpire) {
+                    if (Constants.CUSTOM_ERROR_CODE_TOKEN_EXPIRE.equals(requestError.customErrorCode) && checkLoginExpire) {
                         QueryAction action = new QueryAction() {
 
                             @Override
@@ -416,7 +417,7 @@ public class RequestManager {
             RequestError error = new RequestError(e);
             // Unlike postJSONSync, this retries once without checking whether the user is still
             // logged in.
-            if ("00010".equals(error.customErrorCode) && checkLoginExpire) {
+            if (Constants.CUSTOM_ERROR_CODE_TOKEN_EXPIRE.equals(error.customErrorCode) && checkLoginExpire) {
                 in_refreshLoginSync = true;
                 in_refreshLoginSync = false;
                 data = getDataSync(context, url, false);
@@ -453,7 +454,7 @@ public class RequestManager {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     RequestError requestError = new RequestError(error);
-                    if ("00010".equals(requestError.customErrorCode) && checkLoginExpire) {
+                    if (Constants.CUSTOM_ERROR_CODE_TOKEN_EXPIRE.equals(requestError.customErrorCode) && checkLoginExpire) {
                         QueryAction action = new QueryAction() {
 
                             @Override
@@ -527,7 +528,7 @@ public class RequestManager {
             data = gson.fromJson(result, clazz);
         } catch (Exception e) {
             RequestError error = new RequestError(e);
-            if ("00010".equals(error.customErrorCode) && checkLoginExpire) {
+            if (Constants.CUSTOM_ERROR_CODE_TOKEN_EXPIRE.equals(error.customErrorCode) && checkLoginExpire) {
                 in_refreshLoginSync = true;
                 in_refreshLoginSync = false;
                 data = getDataSync(clazz, context, url, false);
@@ -581,7 +582,7 @@ public class RequestManager {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     RequestError requestError = new RequestError(error);
-                    if ("00010".equals(requestError.customErrorCode) && checkLoginExpire) {
+                    if (Constants.CUSTOM_ERROR_CODE_TOKEN_EXPIRE.equals(requestError.customErrorCode) && checkLoginExpire) {
                         QueryAction action = new QueryAction() {
 
                             @Override
@@ -635,7 +636,7 @@ public class RequestManager {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     RequestError requestError = new RequestError(error);
-                    if ("00010".equals(requestError.customErrorCode) && checkLoginExpire) {
+                    if (Constants.CUSTOM_ERROR_CODE_TOKEN_EXPIRE.equals(requestError.customErrorCode) && checkLoginExpire) {
                         QueryAction action = new QueryAction() {
 
                             @Override
@@ -687,7 +688,7 @@ public class RequestManager {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     RequestError requestError = new RequestError(error);
-                    if ("00010".equals(requestError.customErrorCode) && checkLoginExpire) {
+                    if (Constants.CUSTOM_ERROR_CODE_TOKEN_EXPIRE.equals(requestError.customErrorCode) && checkLoginExpire) {
                         QueryAction action = new QueryAction() {
 
                             @Override

@@ -30,6 +30,7 @@ import com.norlavio.datamodel.Positions;
 import com.norlavio.datamodel.requestData.LocationDataModel;
 import com.norlavio.datamodel.responseData.ResponseDataModel;
 import com.norlavio.interfaces.Callback;
+import com.norlavio.interfaces.ErrorCode;
 import com.norlavio.interfaces.OnLogout;
 import com.norlavio.lib.DataCache;
 import com.norlavio.lib.DataHelper;
@@ -180,7 +181,7 @@ public class LocationService extends Service {
                 ResponseDataModel data = responseDataModel;
                 switch (data.result.errorCode)
                 {
-                    case 0:
+                    case ErrorCode.OK:
                         if(isNeedRemoveFromCache) {
                             // Removes as many cached entries as were sent; the batch was cut from
                             // the front, so only those are cleared.
@@ -200,10 +201,10 @@ public class LocationService extends Service {
                             startForegroundWithNotification(bundle);
                         }
                         break;
-                    case 1:
-                    case 2:
-                    case 4:
-                    case 5:
+                    case ErrorCode.PARAMETER_MISSING:
+                    case ErrorCode.UNKNOWN_PHONE_NUMBER:
+                    case ErrorCode.EMPTY_POSITIONS:
+                    case ErrorCode.POSITION_IS_MALFORMED:
                         System.out.println("------------------error----------------------");
                         System.out.println("*** " + responseDataModel.result.errorCode);
                         System.out.println("*** " + responseDataModel.result.errorMessage);
@@ -211,9 +212,9 @@ public class LocationService extends Service {
 
                     // These codes mean bad or missing auth or integrity data: the user is logged
                     // out, the current screen is told, and the service stops.
-                    case -32653:
-                    case -32652:
-                    case -32651:
+                    case ErrorCode.MISSING_INTEGRITY:
+                    case ErrorCode.INVALID_AUTH:
+                    case ErrorCode.MISSING_AUTH:
                         System.out.println("------------------invalid auth, missing auth or missing integrity----------------------");
                         System.out.println("*** " + responseDataModel.result.errorCode);
                         System.out.println("*** " + responseDataModel.result.errorMessage);
