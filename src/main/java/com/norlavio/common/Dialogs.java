@@ -42,10 +42,7 @@ public class Dialogs extends Dialog {
     }
 
     public static Dialogs createInstance(Context context) {
-        final Dialogs dialogs = new Dialogs(context);
-
-
-        return dialogs;
+        return new Dialogs(context);
     }
 
 
@@ -58,15 +55,15 @@ public class Dialogs extends Dialog {
         Window window = getWindow();
         // getWindow() can be null, so the dialog is then never shown.
         if (window == null) return;
-        final TextView tvStatusView = (TextView) window.findViewById(R.id.tvStatusView);
-        final TextView tvMessage = (TextView) window.findViewById(R.id.tvMessage);
-        final TextView tvSuccessSend = (TextView) window.findViewById(R.id.tvSuccessSend);
-        final TextView tvMessageNoInternet = (TextView) window.findViewById(R.id.tvMessageNoInternet);
+        final TextView tvStatusView = window.findViewById(R.id.tvStatusView);
+        final TextView tvMessage = window.findViewById(R.id.tvMessage);
+        final TextView tvSuccessSend = window.findViewById(R.id.tvSuccessSend);
+        final TextView tvMessageNoInternet = window.findViewById(R.id.tvMessageNoInternet);
 
-        final Button buttonOK = (Button) window.findViewById(R.id.button_ok);
-        final Button btnContactUs = (Button) window.findViewById(R.id.button_contact);
-        final Button buttonChange = (Button) window.findViewById(R.id.button_change);
-        final ProgressBar pbProgress = (ProgressBar) window.findViewById(R.id.pbProgress);
+        final Button buttonOK = window.findViewById(R.id.button_ok);
+        final Button btnContactUs = window.findViewById(R.id.button_contact);
+        final Button buttonChange = window.findViewById(R.id.button_change);
+        final ProgressBar pbProgress = window.findViewById(R.id.pbProgress);
 
         tvStatusView.setText(titleText);
         tvMessage.setText(mesageText);
@@ -178,10 +175,10 @@ public class Dialogs extends Dialog {
             return;
         }
 
-        final TextView tvStatusView = (TextView) window.findViewById(R.id.tvStatusView);
-        final TextView tvMessage = (TextView) window.findViewById(R.id.tvMessage);
-        final TextView tvMessageNoInternet = (TextView) window.findViewById(R.id.tvMessageNoInternet);
-        final Button buttonOK = (Button) window.findViewById(R.id.button_ok);
+        final TextView tvStatusView = window.findViewById(R.id.tvStatusView);
+        final TextView tvMessage = window.findViewById(R.id.tvMessage);
+        final TextView tvMessageNoInternet = window.findViewById(R.id.tvMessageNoInternet);
+        final Button buttonOK = window.findViewById(R.id.button_ok);
 
         tvStatusView.setText(titleText);
         tvMessage.setText(mesageText);
@@ -233,7 +230,7 @@ public class Dialogs extends Dialog {
         Window window = getWindow();
         if (window == null) return;
 
-        final Button buttonOK = (Button) window.findViewById(R.id.button_ok);
+        final Button buttonOK = window.findViewById(R.id.button_ok);
 
         buttonOK.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

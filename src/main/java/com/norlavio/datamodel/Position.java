@@ -43,15 +43,13 @@ public class Position {
     public String toString() {
         // Hand-built JSON that must match the SerializedName keys; visibility is not escaped, so a
         // null prints as "null" inside quotes.
-        String result = "{" +
+        return "{" +
                 "\"visibility\":\"" + visibility +'\"' +
                 ",\"lat\":" + latitude +
                 ",\"lng\":" + longitude +
                 ",\"generated\":" + generated +
                 ",\"speed\":" + speed +
                 "}";
-
-        return result;
     }
 
     /**

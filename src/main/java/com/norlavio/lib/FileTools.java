@@ -92,9 +92,7 @@ public class FileTools {
             return null;
         }
 
-        File[] fList = directory.listFiles();
-
-        return fList;
+        return directory.listFiles();
     }
 
     /**

@@ -219,9 +219,7 @@ public class LoginManager {
         String jsonInfo = integrityData.toJsonString();
         String key = dataModel.params.integrity;
 
-        String encrypted = EncryptionUtil.hmacSha256(key, jsonInfo);
-
-        dataModel.params.integrity = encrypted;
+        dataModel.params.integrity = EncryptionUtil.hmacSha256(key, jsonInfo);
 
         DataHelper.getDriverInfo(AppContext.getLoadedInstance(), dataModel, completion, true);
     }
@@ -232,9 +230,6 @@ public class LoginManager {
 
         if (!Build.MANUFACTURER.equals("") && !Build.MANUFACTURER.equals("unknown"))
             temp += ", Manufacturer: " + Build.MANUFACTURER;
-
-        int sdkInt = Build.VERSION.SDK_INT;
-        String product = Build.PRODUCT;
 
         return "android 1.0";
 

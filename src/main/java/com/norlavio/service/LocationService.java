@@ -178,8 +178,7 @@ public class LocationService extends Service {
         DataHelper.sendLocations(getApplicationContext(), LocationDataModel, new Callback<ResponseDataModel>() {
             @Override
             public void call(ResponseDataModel responseDataModel) {
-                ResponseDataModel data = responseDataModel;
-                switch (data.result.errorCode)
+                switch (responseDataModel.result.errorCode)
                 {
                     case ErrorCode.OK:
                         if(isNeedRemoveFromCache) {
