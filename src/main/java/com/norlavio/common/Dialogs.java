@@ -49,7 +49,7 @@ public class Dialogs extends Dialog {
     /**
      * The OnDoneListener is taken but never called here; OK and Change only dismiss.
      */
-    public void showPhoneErrorDialog(String titleText, String mesageText, final VerificationDataModel dataModel, final OnDoneListener onDoneListener) {
+    public void showPhoneErrorDialog(String titleText, String messageText, final VerificationDataModel dataModel, final OnDoneListener onDoneListener) {
         setContentView(R.layout.dialog_contact_process);
 
         Window window = getWindow();
@@ -66,7 +66,7 @@ public class Dialogs extends Dialog {
         final ProgressBar pbProgress = window.findViewById(R.id.pbProgress);
 
         tvStatusView.setText(titleText);
-        tvMessage.setText(mesageText);
+        tvMessage.setText(messageText);
 
         buttonOK.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -165,7 +165,7 @@ public class Dialogs extends Dialog {
         void onCancel();
     }
 
-    public void showCodeErrorDialog(String titleText, String mesageText, OnDoneListener onDoneListener) {
+    public void showCodeErrorDialog(String titleText, String messageText, OnDoneListener onDoneListener) {
 
         setContentView(R.layout.dialog_sending_code_error);
 
@@ -181,7 +181,7 @@ public class Dialogs extends Dialog {
         final Button buttonOK = window.findViewById(R.id.button_ok);
 
         tvStatusView.setText(titleText);
-        tvMessage.setText(mesageText);
+        tvMessage.setText(messageText);
 
 
         buttonOK.setOnClickListener(new View.OnClickListener() {
@@ -195,7 +195,7 @@ public class Dialogs extends Dialog {
         });
 
         // Network failures get a fixed no-internet text instead of the raw exception message.
-        if (mesageText != null && mesageText.contains("Unable to resolve host")) {
+        if (messageText != null && messageText.contains("Unable to resolve host")) {
 
             tvMessage.setVisibility(View.GONE);
             tvMessageNoInternet.setVisibility(View.VISIBLE);

@@ -109,12 +109,12 @@ public class LocationCacheManager {
             position.speed = ((int) location.getSpeed());
 
             // An unset or unknown state counts as visible.
-            int temp = DataCache.getInt("locationState") != null ? DataCache.getInt("locationState") : R.string.str_location_enabled;
+            int locationState = DataCache.getInt("locationState") != null ? DataCache.getInt("locationState") : R.string.str_location_enabled;
 
-            if (temp == R.string.str_location_enabled) {
+            if (locationState == R.string.str_location_enabled) {
                 position.visibility = "visible";
 
-            } else if (temp == R.string.str_location_hidden) {
+            } else if (locationState == R.string.str_location_hidden) {
                 position.visibility = "invisible";
 
             } else {

@@ -200,8 +200,8 @@ public class LoginManager {
         // The HMAC key is the entered code; the message is the device id followed by the phone
         // number. The digest string must be longer than KEY_LENGTH characters, or the split below
         // throws.
-        String string = Constants.getDeviceId() + DataCache.getString("phoneNumber");
-        String signedData = EncryptionUtil.hmacSha256(code, string);
+        String message = Constants.getDeviceId() + DataCache.getString("phoneNumber");
+        String signedData = EncryptionUtil.hmacSha256(code, message);
         // first part is the auth token, the rest is the integrity key
         String auth = signedData.substring(0, KEY_LENGTH);
         String integrityKey = signedData.substring(KEY_LENGTH, signedData.length());

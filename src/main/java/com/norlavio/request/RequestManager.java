@@ -61,14 +61,14 @@ public class RequestManager {
     boolean in_refreshLoginSync = false;
 
     @SuppressWarnings("ConstantConditions")
-    private RequestManager(Context context, RequestFailActions RequestFailActions_, String baseURL) {
+    private RequestManager(Context context, RequestFailActions requestFailActions, String baseURL) {
         // Keeps the application context rather than the caller's, so the manager can outlive any
         // activity.
         mContext = (AppContext) context.getApplicationContext();
         mRequestQueue = Volley.newRequestQueue(mContext);
         _base_URL = baseURL;
         currentQueries = new HashSet<>();
-        mRequestFailActions = RequestFailActions_;
+        mRequestFailActions = requestFailActions;
         // A placeholder toast so that the first cancel() in showToast_ has something to act on.
         _toast = new Toast(mContext);
     }
@@ -79,10 +79,10 @@ public class RequestManager {
      * instance, each with its own request queue. Later calls keep them and ignore the arguments
      * passed.
      */
-    static public void createInstance(final Context context, RequestFailActions RequestFailActions_) {
+    static public void createInstance(final Context context, RequestFailActions requestFailActions) {
         if (mInstance == null) {
-            mInstance = new RequestManager(context, RequestFailActions_);
-            mResourceInstance = new RequestManager(context, RequestFailActions_);
+            mInstance = new RequestManager(context, requestFailActions);
+            mResourceInstance = new RequestManager(context, requestFailActions);
         }
     }
 
@@ -90,8 +90,8 @@ public class RequestManager {
      * A separate manager with its own request queue and base URL. It is not stored as a singleton,
      * and its parked replays are separate from the shared instance.
      */
-    static public RequestManager createIsolatedInstance(Context context, RequestFailActions RequestFailActions_, String baseURL) {
-        return new RequestManager(context, RequestFailActions_, baseURL);
+    static public RequestManager createIsolatedInstance(Context context, RequestFailActions requestFailActions, String baseURL) {
+        return new RequestManager(context, requestFailActions, baseURL);
     }
 
     public synchronized static RequestManager getInstance() {
@@ -104,9 +104,9 @@ public class RequestManager {
         return mResourceInstance;
     }
 
-    private RequestManager(Context context, RequestFailActions RequestFailActions_) {
+    private RequestManager(Context context, RequestFailActions requestFailActions) {
         // Uses the base URL from the service_url string resource.
-        this(context, RequestFailActions_, context.getResources().getString(R.string.service_url));
+        this(context, requestFailActions, context.getResources().getString(R.string.service_url));
     }
 
     /**

@@ -86,12 +86,12 @@ public class LocationService extends Service {
                 Positions positions = new Positions();
                 // Stores the string resource id of the chosen state, which is why it is compared
                 // with R.string values; any other value stays "visible".
-                int value = DataCache.getInt("locationState") != null ? DataCache.getInt("locationState") : R.string.str_location_enabled;
+                int locationState = DataCache.getInt("locationState") != null ? DataCache.getInt("locationState") : R.string.str_location_enabled;
 
                 String state = "visible";
-                if(value == R.string.str_location_enabled){
+                if(locationState == R.string.str_location_enabled){
                     state = "visible";
-                }else if(value == R.string.str_location_hidden){
+                }else if(locationState == R.string.str_location_hidden){
                     state = "invisible";
                 }
 
@@ -165,17 +165,17 @@ public class LocationService extends Service {
     }
 
     private void sendLocation(Positions positions, boolean isNeedRemoveFromCache){
-        LocationDataModel LocationDataModel = new LocationDataModel(
+        LocationDataModel locationDataModel = new LocationDataModel(
             DataCache.getString("phoneNumber"),
             positions,
             LoginManager.getInstance().getDeviceInfo(),
             "insertDriverPositionsWithSpeed",
-            com.norlavio.common.Constants.getDeviceId(),
+            Constants.getDeviceId(),
             DataCache.getString("auth"),
             DataCache.getString("integrityKey")
         );
 
-        DataHelper.sendLocations(getApplicationContext(), LocationDataModel, new Callback<ResponseDataModel>() {
+        DataHelper.sendLocations(getApplicationContext(), locationDataModel, new Callback<ResponseDataModel>() {
             @Override
             public void call(ResponseDataModel responseDataModel) {
                 switch (responseDataModel.result.errorCode)
@@ -184,7 +184,7 @@ public class LocationService extends Service {
                         if(isNeedRemoveFromCache) {
                             // Removes as many cached entries as were sent; the batch was cut from
                             // the front, so only those are cleared.
-                            mLocationCacheManager.removeFromCache(LocationDataModel.params.positions.size(), "cache");
+                            mLocationCacheManager.removeFromCache(locationDataModel.params.positions.size(), "cache");
                         }
                         System.out.println("------------------ successfully sent ----------------------");
                         // After a successful send, leaves the offline notification unless
@@ -340,26 +340,26 @@ public class LocationService extends Service {
             // Creating a channel that already exists has no effect, so calling this on every
             // update is harmless.
             createNotificationChannel();
-            Icon icon2 = Icon.createWithResource(getApplicationContext(), icon);
+            Icon largeIcon = Icon.createWithResource(getApplicationContext(), icon);
             notification = new Notification.Builder(this, CHANNEL_ID)
                     .setContentTitle(title)
                     .setOnlyAlertOnce(true)
                     .setContentText(text)
                     .setSmallIcon(R.drawable.ic_location_enabled)
-                    .setLargeIcon(icon2)
+                    .setLargeIcon(largeIcon)
                     .setContentIntent(pendingIntent)
                     .setTicker(getText(R.string.app_name))
                     .build();
 
         }else {
-            Bitmap mLargeIcon = BitmapFactory.decodeResource(getApplicationContext().getResources(), icon);
+            Bitmap largeIcon = BitmapFactory.decodeResource(getApplicationContext().getResources(), icon);
 
             notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setContentTitle(title)
                     .setContentText(text)
                     .setOnlyAlertOnce(true)
                     .setSmallIcon(R.drawable.ic_location_enabled)
-                    .setLargeIcon(mLargeIcon)
+                    .setLargeIcon(largeIcon)
                     .setContentIntent(pendingIntent)
                     .setTicker(getText(R.string.app_name))
                     .build();

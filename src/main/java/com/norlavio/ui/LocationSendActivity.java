@@ -241,7 +241,7 @@ public class LocationSendActivity extends BaseActivity implements OnConnectionCh
                 // Disabled and outdated also stop network tracking so a returning network cannot
                 // restart the service.
                 unregisterNetworkChange();
-                stopLocationServiceService();
+                stopLocationService();
                 statusString = "DISABLED";
                 break;
 
@@ -253,7 +253,7 @@ public class LocationSendActivity extends BaseActivity implements OnConnectionCh
 
             case R.string.str_error_app_too_old_body:
                 unregisterNetworkChange();
-                stopLocationServiceService();
+                stopLocationService();
                 // An outdated app ends the session.
                 LoginManager.getInstance().logout();
                 statusString = "OUTDATED";
@@ -261,7 +261,7 @@ public class LocationSendActivity extends BaseActivity implements OnConnectionCh
 
             case R.string.str_location_is_turned_off:
                 statusString = "NOLOCATION";
-                stopLocationServiceService();
+                stopLocationService();
                 break;
 
             default:
@@ -405,7 +405,7 @@ public class LocationSendActivity extends BaseActivity implements OnConnectionCh
         return false;
     }
 
-    private void stopLocationServiceService() {
+    private void stopLocationService() {
         if (isLocationServiceRunning(LocationService.class)) {
             System.out.println("--- Stopping running service");
             this.stopService(serviceIntent);

@@ -183,11 +183,11 @@ public class PhoneSendActivity extends BaseActivity implements Callback<Response
      * in-progress defaults for the next attempt. When false, only the containers are swapped, so
      * callers set the status widgets themselves.
      */
-    private void showTypingOrSending(boolean showTping) {
-        mLlTypingPhoneContainer.setVisibility(showTping ? View.VISIBLE : View.GONE);
-        mLlSendingPhoneContainer.setVisibility(showTping ? View.GONE : View.VISIBLE);
+    private void showTypingOrSending(boolean showTyping) {
+        mLlTypingPhoneContainer.setVisibility(showTyping ? View.VISIBLE : View.GONE);
+        mLlSendingPhoneContainer.setVisibility(showTyping ? View.GONE : View.VISIBLE);
 
-        if (showTping) {
+        if (showTyping) {
             mPbProgressBar.setVisibility(View.VISIBLE);
             mIvStatusImage.setVisibility(View.GONE);
             mBtnTryAgain.setVisibility(View.GONE);

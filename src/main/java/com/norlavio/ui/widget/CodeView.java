@@ -68,9 +68,9 @@ public class CodeView extends LinearLayout implements DigitView.NavigationListen
                 mCells.get(i).setText(String.valueOf(code.charAt(i)));
                 mCells.get(i).setSelection(1);
             }
-            AppCompatEditText lasCell = mCells.get(mDigitsCount - 1);
-            lasCell.setSelection(1);
-            lasCell.requestFocus();
+            AppCompatEditText lastCell = mCells.get(mDigitsCount - 1);
+            lastCell.setSelection(1);
+            lastCell.requestFocus();
         }
     }
 

@@ -34,8 +34,8 @@ public class DigitView extends AppCompatEditText {
         addTextChangedListener(new TextChangesListener());
     }
 
-    private int getSize(int size) {
-        return getResources().getDimensionPixelOffset(size);
+    private int getSize(int dimenResId) {
+        return getResources().getDimensionPixelOffset(dimenResId);
     }
 
     private class TextChangesListener implements TextWatcher {
